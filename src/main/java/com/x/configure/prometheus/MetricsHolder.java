@@ -69,7 +69,7 @@ public class MetricsHolder {
         return registry.timer(name, tagKey, tagValue);
     }
 
-    public Timer timer(String name, String tags) {
+    public Timer timer(String name, String... tags) {
         return registry.timer(name, tags);
     }
 

@@ -30,14 +30,22 @@ public class MetricsAspect {
         Object[] args = point.getArgs();
         // If proceed throws, nothing is recorded, so failed calls never reach the timer.
         Object result = point.proceed(args);
-        metricsHolder.record(timer.name(), timer.tagKey(), timer.tagValue(), cost(begin, timer.unit()), timer.unit());
+        if (timer.tagKey().isEmpty()) {
+            metricsHolder.record(timer.name(), cost(begin, timer.unit()), timer.unit());
+        } else {
+            metricsHolder.record(timer.name(), timer.tagKey(), timer.tagValue(), cost(begin, timer.unit()), timer.unit());
+        }
         return result;
     }
 
     @AfterReturning(pointcut = "@annotation(com.x.configure.prometheus.annotation.CounterMetrics) && @annotation(counter)", returning = "result")
     public void after(CounterMetrics counter, Object result) {
         // Runs only after a normal return, so a thrown exception leaves the counter unchanged.
-        metricsHolder.increment(counter.name(), counter.tagKey(), counter.tagValue());
+        if (counter.tagKey().isEmpty()) {
+            metricsHolder.increment(counter.name());
+        } else {
+            metricsHolder.increment(counter.name(), counter.tagKey(), counter.tagValue());
+        }
     }
 
     private long cost(long begin, TimeUnit unit) {
