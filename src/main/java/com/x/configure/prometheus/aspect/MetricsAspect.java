@@ -27,9 +27,8 @@ public class MetricsAspect {
     @Around("@annotation(com.x.configure.prometheus.annotation.TimerMetrics) && @annotation(timer)")
     public Object around(ProceedingJoinPoint point, TimerMetrics timer) throws Throwable {
         long begin = System.nanoTime();
-        Object[] args = point.getArgs();
         // If proceed throws, nothing is recorded, so failed calls never reach the timer.
-        Object result = point.proceed(args);
+        Object result = point.proceed(point.getArgs());
         if (timer.tagKey().isEmpty()) {
             metricsHolder.record(timer.name(), cost(begin, timer.unit()), timer.unit());
         } else {
@@ -51,7 +50,7 @@ public class MetricsAspect {
     private long cost(long begin, TimeUnit unit) {
         // The conversion truncates: 1,999,999 ns becomes 1 in MILLISECONDS, and anything under one
         // unit becomes 0.
-        return unit.convert((System.nanoTime() - begin), TimeUnit.NANOSECONDS);
+        return unit.convert(System.nanoTime() - begin, TimeUnit.NANOSECONDS);
     }
 
 }
